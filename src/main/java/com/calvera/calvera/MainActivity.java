@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.d1_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.calvera.secure.AppDisguisePlugin;
 import com.calvera.secure.IntegrityPlugin;
@@ -47,7 +47,7 @@ public final class MainActivity extends FlutterFragmentActivity {
      * AndroidX rejects registration once the activity has reached STARTED.
      */
     private final ActivityResultLauncher<IntentSenderRequest> deleteLauncher =
-            registerForActivityResult(new d1_2(3), result -> {
+            registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {
                 // Only one delete can wait at a time. A result arriving with no stored call is
                 // ignored, and the slot is cleared so each call is answered at most once.
                 final MethodChannel.Result r = pendingDelete;
@@ -288,7 +288,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             // comes later from deleteLauncher.
             if (Build.VERSION.SDK_INT >= 30) {
                 final PendingIntent pi = MediaStore.createDeleteRequest(
-                        getContentResolver(), com.bumptech.glide.c_2.y(uri));
+                        getContentResolver(), Collections.singletonList(uri));
                 // Stored before launching so the launcher callback can find it.
                 pendingDelete = result;
                 deleteLauncher.launch(new IntentSenderRequest(pi.getIntentSender(), null, 0, 0));

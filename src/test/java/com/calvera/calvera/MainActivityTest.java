@@ -71,6 +71,7 @@ public class MainActivityTest {
     @Test
     public void keystoreDecryptsItsOwnCiphertextOnly() throws Exception {
         final String sealed = send("calvera/keystore encrypt {'text':'secret'}").substring(9);
+        assertEquals(false, sealed.equals(send("calvera/keystore encrypt {'text':'secret'}").substring(9)));
         assertEquals("success: secret", send("calvera/keystore decrypt {'data':'" + sealed + "'}"));
         assertEquals('e', send("calvera/keystore decrypt {'data':'AAAA" + sealed.substring(4) + "'}").charAt(0));
     }

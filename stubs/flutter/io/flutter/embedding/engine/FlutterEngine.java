@@ -1,4 +1,4 @@
-// Stand-in for Flutter's FlutterEngine; its Dart executor is the messenger itself, as in Flutter.
+// Stand-in for Flutter's FlutterEngine; its Dart executor is the messenger itself.
 package io.flutter.embedding.engine;
 
 import io.flutter.plugin.common.BinaryMessenger;

@@ -70,7 +70,7 @@ public class Console {
 
     public static MainActivity start() {
         Security.addProvider(new Keystore());
-        // Forget the folders of the app before.
+        // Forget the last app's folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MediaStore.ROWS.clear();
         Robolectric.setupContentProvider(MediaStore.class, "media");

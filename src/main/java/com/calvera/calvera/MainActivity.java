@@ -186,14 +186,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 final Uri uri = getContentResolver().insert(collection, cv);
                 if (uri == null) { result.success(false); return; }
+                // A failed copy deletes the entry.
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                     // Without an output stream nothing is copied, but the entry is still published.
                     if (out != null) {
                         try (FileInputStream in = new FileInputStream(src)) { StreamCopier.copy(in, out); }
                     }
-                }
-                // If the copy throws, this step is skipped, the entry stays pending and Dart
-                // receives save_failed.
+                } catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
                 final ContentValues done = new ContentValues();
                 done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 getContentResolver().update(uri, done, null, null);

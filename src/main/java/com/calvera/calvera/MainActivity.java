@@ -24,7 +24,6 @@ import com.calvera.secure.SecureKeystorePlugin;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
@@ -73,7 +72,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         new MethodChannel(messenger, "calvera/window").setMethodCallHandler((call, result) -> {
             if ("setSecure".equals(call.method)) {
                 // A missing or null "enabled" argument counts as false, so the flag is cleared.
-                final Boolean raw = (Boolean) ((MethodCall)call).argument("enabled");
+                final Boolean raw = call.argument("enabled");
                 final boolean enabled = Boolean.TRUE.equals(raw);
                 // The flag change is posted to the UI thread, and the channel answers before it is
                 // applied.
@@ -95,13 +94,13 @@ public final class MainActivity extends FlutterFragmentActivity {
             }
             switch (call.method) {
                 case "saveToGallery": {
-                    final String path = (String) ((MethodCall)call).argument("path");
-                    final String galleryName = (String) ((MethodCall)call).argument("name");
+                    final String path = call.argument("path");
+                    final String galleryName = call.argument("name");
                     // The default is "calvera_" followed by the current time in milliseconds,
                     // with no file extension.
                     final String name = galleryName != null
                             ? galleryName : "calvera_" + System.currentTimeMillis();
-                    final String galleryMime = (String) ((MethodCall)call).argument("mime");
+                    final String galleryMime = call.argument("mime");
                     final String mime = galleryMime != null
                             ? galleryMime : "application/octet-stream";
                     // A missing path answers false rather than an error.
@@ -110,26 +109,26 @@ public final class MainActivity extends FlutterFragmentActivity {
                     break;
                 }
                 case "sendEmail": {
-                    final String to = (String) ((MethodCall)call).argument("to");
+                    final String to = call.argument("to");
                     final String emailTo = to != null ? to : "";
-                    final String subject = (String) ((MethodCall)call).argument("subject");
+                    final String subject = call.argument("subject");
                     final String emailSubject = subject != null ? subject : "";
-                    final String body = (String) ((MethodCall)call).argument("body");
+                    final String body = call.argument("body");
                     final String emailBody = body != null ? body : "";
-                    final List<String> paths = ((MethodCall)call).argument("paths");
+                    final List<String> paths = call.argument("paths");
                     sendEmail(emailTo, emailSubject, emailBody, paths != null ? paths : Collections.emptyList(), result);
                     break;
                 }
                 case "shareFile": {
-                    final String sharePath = (String) ((MethodCall)call).argument("path");
-                    final String shareMime = (String) ((MethodCall)call).argument("mime");
+                    final String sharePath = call.argument("path");
+                    final String shareMime = call.argument("mime");
                     final String backupMime = shareMime != null ? shareMime : "application/octet-stream";
                     if (sharePath == null) { result.success(false); break; }
                     shareFile(sharePath, backupMime, result);
                     break;
                 }
                 case "deleteOriginal": {
-                    final String uriStr = (String) ((MethodCall)call).argument("uri");
+                    final String uriStr = call.argument("uri");
                     if (uriStr == null) { result.success(false); break; }
                     // Uri.parse does not validate, so a malformed string only fails inside
                     // deleteOriginal, which answers false.

@@ -72,8 +72,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         new MethodChannel(messenger, "calvera/window").setMethodCallHandler((call, result) -> {
             if ("setSecure".equals(call.method)) {
                 // A missing or null "enabled" argument counts as false, so the flag is cleared.
-                final Boolean raw = call.argument("enabled");
-                final boolean enabled = Boolean.TRUE.equals(raw);
+                final boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
                 // The flag change is posted to the UI thread, and the channel answers before it is
                 // applied.
                 runOnUiThread(() -> applyWindowFlags(enabled, this));
@@ -84,8 +83,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         });
 
         // Media & system integrations: gallery export, e-mail, file sharing, deleting originals.
-        final MethodChannel media = new MethodChannel(messenger, "calvera/media");
-        media.setMethodCallHandler((call, result) -> {
+        new MethodChannel(messenger, "calvera/media").setMethodCallHandler((call, result) -> {
             // A switch on a null String throws NullPointerException, so a null method name is
             // handled first.
             if (call.method == null) {
@@ -132,8 +130,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     if (uriStr == null) { result.success(false); break; }
                     // Uri.parse does not validate, so a malformed string only fails inside
                     // deleteOriginal, which answers false.
-                    final Uri uri = Uri.parse(uriStr);
-                    deleteOriginal(uri, result);
+                    deleteOriginal(Uri.parse(uriStr), result);
                     break;
                 }
                 default:
@@ -197,9 +194,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 getContentResolver().update(uri, done, null, null);
                 result.success(true);
             } else {
-                final File publicDir =
-                        Environment.getExternalStoragePublicDirectory(relDir);
-                final File dir = new File(publicDir, "CalveRa");
+                final File dir = new File(Environment.getExternalStoragePublicDirectory(relDir), "CalveRa");
                 // The mkdirs result is ignored; if the folder is missing, the FileOutputStream
                 // constructor throws and Dart receives save_failed.
                 dir.mkdirs();
@@ -293,8 +288,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             } else {
                 // Before API 30 the row is deleted directly; true only if at least one row was
                 // removed.
-                final int rows = getContentResolver().delete(uri, null, null);
-                result.success(rows > 0);
+                result.success(getContentResolver().delete(uri, null, null) > 0);
             }
         } catch (Exception e) {
             // Every failure, including a refused permission, answers false rather than an error.

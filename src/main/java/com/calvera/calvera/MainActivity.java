@@ -167,7 +167,7 @@ public final class MainActivity extends FlutterFragmentActivity {
 
             // RELATIVE_PATH and IS_PENDING exist only from API 29; older versions write the file
             // straight into the public directory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final Uri collection;
                 if (mime.startsWith("image/")) collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 else if (mime.startsWith("video/")) collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -279,7 +279,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         try {
             // From API 30 the change goes through a system confirmation dialog, and the answer
             // comes later from deleteLauncher.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final PendingIntent pi = MediaStore.createDeleteRequest(
                         getContentResolver(), Collections.singletonList(uri));
                 // Stored before launching so the launcher callback can find it.

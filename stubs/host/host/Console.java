@@ -1,6 +1,7 @@
 // Stand-in for the Dart side, the user and the device (media store, keystore, camera); see README.
 package host;
 
+import static android.view.WindowManager.LayoutParams.FLAG_SECURE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -58,7 +59,7 @@ public class Console {
                 if (i.hasExtra(Intent.EXTRA_INTENT)) i = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 System.out.println("started: " + i + " " + i.getExtras());
             }
-            final StringBuilder now = new StringBuilder("window secure: " + ((activity.getWindow().getAttributes().flags & 8192) != 0)
+            final StringBuilder now = new StringBuilder("window secure: " + ((activity.getWindow().getAttributes().flags & FLAG_SECURE) != 0)
                     + "\nlauncher entry:");
             activity.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(activity.getPackageName()), 0).forEach(r -> now.append(" " + r.activityInfo.name));

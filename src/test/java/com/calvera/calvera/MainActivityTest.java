@@ -1,5 +1,6 @@
 package com.calvera.calvera;
 
+import static android.view.WindowManager.LayoutParams.FLAG_SECURE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +35,9 @@ public class MainActivityTest {
     @Test
     public void setSecureSetsAndClearsFlagSecure() throws Exception {
         send("calvera/window setSecure {'enabled':true}");
-        final int secure = activity.getWindow().getAttributes().flags & 8192;
+        final int secure = activity.getWindow().getAttributes().flags & FLAG_SECURE;
         send("calvera/window setSecure {}");
-        assertEquals(8192, secure - (activity.getWindow().getAttributes().flags & 8192));
+        assertEquals(FLAG_SECURE, secure - (activity.getWindow().getAttributes().flags & FLAG_SECURE));
     }
 
     @Test

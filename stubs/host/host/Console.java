@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.database.Cursor;
+import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.*;
@@ -96,7 +97,7 @@ public class Console {
     public static void user(MainActivity activity, boolean ok) {
         if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
             if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancel");
+            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel");
         } else if (MediaStore.deleteRequest != null) {
             for (int i = 0; ok && i < MediaStore.deleteRequest.getItemCount(); i++) {
                 activity.getContentResolver().delete(MediaStore.deleteRequest.getItemAt(i).getUri(), null, null);
